@@ -29,11 +29,11 @@ class VideoClipLayout @JvmOverloads constructor(
         }
         // fitted is the box without overscan and sizes this layout; descaled may be larger when
         // overscan is on and sizes the surface.
-        val fitted = AspectRatioSurfaceView.measureVideoBox(sv.displayAspect, sv.sourceWidth, sv.sourceHeight, availW, availH, overscan = false)
+        val fitted = AspectRatioSurfaceView.measureVideoBox(sv.displayAspect, sv.sourceWidth, sv.sourceHeight, availW, availH, withOverscan = false)
         val descaled = AspectRatioSurfaceView.measureVideoBox(sv.displayAspect, sv.sourceWidth, sv.sourceHeight, availW, availH, sv.overscanEnabled)
         // The surface is told its parent does the clipping, so it keeps the oversized measure it
         // is given.
-        sv.setClipManaged(true)
+        sv.clipManaged = true
         sv.measure(
             MeasureSpec.makeMeasureSpec(descaled.first, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(descaled.second, MeasureSpec.EXACTLY)
