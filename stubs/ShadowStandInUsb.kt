@@ -1,0 +1,95 @@
+/*
+ * Stand-in: UsbDeviceConnection と UsbRequest の shadow。Robolectric 自身のものは書いたバイトを
+ * 折り返すだけなので、代わりに StandInReceiver（受信機の stand-in）へつなぐ。
+ * robolectric.properties の shadows= で全テストに登録する。
+ */
+package com.pelbetor.ovlink.stubs
+
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbRequest
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@Implements(UsbDeviceConnection::class)
+class ShadowStandInConnection {
+    @RealObject private lateinit var real: UsbDeviceConnection
+    internal val queued = LinkedBlockingQueue<UsbRequest>()
+    @Volatile internal var cancelled = false
+
+    private val device get() = StandInReceiver.of(real)
+
+    @Implementation protected fun claimInterface(intf: UsbInterface, force: Boolean) = true
+    @Implementation protected fun releaseInterface(intf: UsbInterface) = true
+    @Implementation protected fun close() { cancelled = true }
+
+    @Implementation
+    protected fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buf: ByteArray?, length: Int, timeout: Int) = length
+
+    @Implementation
+    protected fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buf: ByteArray?, offset: Int, length: Int, timeout: Int) = length
+
+    @Implementation
+    protected fun bulkTransfer(ep: UsbEndpoint, buf: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        if (ep.direction == UsbConstants.USB_DIR_OUT) return device.write(buf, offset, length)
+        val b = device.read(length)
+        b.copyInto(buf, offset)
+        return b.size
+    }
+
+    @Implementation
+    protected fun bulkTransfer(ep: UsbEndpoint, buf: ByteArray, length: Int, timeout: Int) = bulkTransfer(ep, buf, 0, length, timeout)
+
+    /** 先頭の読み取り要求をキャプチャの次の塊で満たして返す。取り消されたら null。 */
+    @Implementation
+    protected fun requestWait(): UsbRequest? {
+        while (!cancelled) {
+            val r = queued.poll(100, TimeUnit.MILLISECONDS) ?: continue
+            val bb = Shadow.extract<ShadowStandInRequest>(r).buffer ?: continue
+            val b = device.read(bb.remaining())
+            if (cancelled) break
+            bb.put(b)
+            return r
+        }
+        return null
+    }
+
+    @Implementation protected fun requestWait(timeout: Long): UsbRequest? = requestWait()
+}
+
+@Implements(UsbRequest::class)
+class ShadowStandInRequest {
+    @RealObject private lateinit var real: UsbRequest
+    private var conn: ShadowStandInConnection? = null
+    internal var buffer: ByteBuffer? = null
+
+    @Implementation
+    protected fun initialize(connection: UsbDeviceConnection, endpoint: UsbEndpoint): Boolean {
+        conn = Shadow.extract(connection)
+        return true
+    }
+
+    @Implementation
+    protected fun queue(bb: ByteBuffer): Boolean {
+        val c = conn ?: return false
+        if (c.cancelled) return false
+        buffer = bb
+        c.queued.add(real)
+        return true
+    }
+
+    @Implementation
+    protected fun cancel(): Boolean {
+        conn?.let { it.queued.remove(real); it.cancelled = true }
+        return true
+    }
+
+    @Implementation protected fun close() { conn = null }
+}
