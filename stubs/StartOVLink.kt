@@ -2,14 +2,16 @@
  * The start: Robolectric で MainActivity を起動し、受信機の stand-in にキャプチャを流させる。
  * Robolectric が持たない画面の役（SurfaceHolder のコールバックに本物の Surface を渡す）をここで演じ、
  * 数秒動かしてからオーバーレイの文字列と OSD の行を表示して終わる。
- *   mvn -B -ntp test -Dtest=StartOVLink [-Dovlink.capture=ファイル] [-Dovlink.seconds=秒]
+ * -Dovlink.tap=行[:選択],... で設定の行を 1 秒おきに押す（選択は次のダイアログの項目番号、確認なら ok）。
+ *   mvn -B -ntp -q test -Dtest=StartOVLink [-Dovlink.capture=ファイル] [-Dovlink.seconds=秒] [-Dovlink.tap=3,2:2,5]
  */
 package com.pelbetor.ovlink.stubs
 
+import android.app.AlertDialog
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.Surface
-import android.view.SurfaceHolder
+import android.view.View
 import android.widget.TextView
 import com.pelbetor.ovlink.AspectRatioSurfaceView
 import com.pelbetor.ovlink.MainActivity
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSurfaceView
 import java.time.Duration
 
@@ -30,21 +33,44 @@ class StartOVLink {
     @Test
     fun start() {
         val run = Run.launch()
+        for (t in System.getProperty("ovlink.tap").orEmpty().split(',').filter { it.isNotBlank() }) {
+            run.play(1000)
+            println("tap $t")
+            run.tap(t.substringBefore(':').toInt(), t.substringAfter(':', ""))
+        }
         run.play((System.getProperty("ovlink.seconds") ?: "5").toLong() * 1000)
         println("==== stats ====")
         println(run.activity.findViewById<TextView>(R.id.stats)!!.text)
         println("==== OSD ====")
         run.activity.findViewById<OsdView>(R.id.osd)!!.shownRows().forEachIndexed { i, r -> println("%2d|%s".format(i, r)) }
+        println("==== bulk OUT (最後の 16 バイト) ====")
+        println(run.receiver.written().takeLast(16).joinToString(" ") { "%02X".format(it) })
+        run.media.entries.forEach { (id, e) -> println("録画: ${e.name} ${run.media.file(id).length()} バイト") }
         run.stop()
     }
 
     /** 起動した 1 回分。テストもこれで起動する。 */
-    class Run(val receiver: StandInReceiver, val controller: ActivityController<MainActivity>, private val surface: Surface) {
+    class Run(
+        val receiver: StandInReceiver,
+        val media: StandInMediaStore,
+        val controller: ActivityController<MainActivity>,
+        private val surface: Surface,
+    ) {
         val activity: MainActivity get() = controller.get()
 
         fun stop() {
             controller.pause().stop().destroy()
             surface.release()
+        }
+
+        /** 設定の [row] 行目を押し、次のダイアログで [choice]（項目番号、確認なら "ok"）を選ぶ。 */
+        fun tap(row: Int, choice: String = "") {
+            activity.findViewById<View>(R.id.settingsBtn)!!.performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row)
+            val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            if (choice == "ok") d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            else if (choice.isNotEmpty()) shadowOf(d).clickOnItem(choice.toInt())
+            shadowOf(Looper.getMainLooper()).idle()
         }
 
         /** 実時間と Robolectric の時計を揃えて [ms] だけ進める。 */
@@ -60,6 +86,7 @@ class StartOVLink {
 
             fun launch(capture: ByteArray = StandInReceiver.capture()): Run {
                 val receiver = StandInReceiver(capture).plug(RuntimeEnvironment.getApplication())
+                val media = StandInMediaStore.register()
                 val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
                 // 画面の役: SurfaceView のコールバックへ本物の Surface を渡す
                 val view = controller.get().findViewById<AspectRatioSurfaceView>(R.id.surface)!!
@@ -69,7 +96,7 @@ class StartOVLink {
                     override fun getSurface(): Surface = surface
                 }
                 fake.callbacks.forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, 0, view.width, view.height) }
-                return Run(receiver, controller, surface)
+                return Run(receiver, media, controller, surface)
             }
         }
     }

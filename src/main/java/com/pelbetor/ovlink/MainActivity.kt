@@ -1,6 +1,7 @@
 package com.pelbetor.ovlink
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -12,6 +13,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.SurfaceHolder
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.pelbetor.ovlink.databinding.ActivityMainBinding
 
@@ -23,6 +25,11 @@ class MainActivity : Activity() {
     private lateinit var usbManager: UsbManager
     private lateinit var player: VideoPlayer
     private val handler = Handler(Looper.getMainLooper())
+    private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
+
+    // 画質モードと屋内（保存し、接続のたびに送り直す）
+    private var mode = OvlinkProto.MODE_DEFAULT
+    private var indoor = false
 
     // 500ms ごとにデコーダーの見張りとオーバーレイ更新
     private val ticker = object : Runnable {
@@ -54,7 +61,16 @@ class MainActivity : Activity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
-        player = VideoPlayer(usbManager, binding.surface, binding.osd)
+        player = VideoPlayer(this, binding.surface, binding.osd)
+
+        // 保存した設定を戻す
+        binding.surface.displayAspect = prefs.getInt(KEY_ASPECT, AspectRatioSurfaceView.ASPECT_FILL)
+        binding.surface.overscanEnabled = prefs.getBoolean(KEY_OVERSCAN, true)
+        mode = OvlinkProto.toSelectable(prefs.getInt(KEY_MODE, OvlinkProto.MODE_DEFAULT))
+        indoor = prefs.getBoolean(KEY_INDOOR, false)
+        player.decoder.gapThresholdUs = gapThresholdOf(mode)
+        if (prefs.getBoolean(KEY_FIELD_LOG, false)) player.fieldLog.start()
+        binding.settingsBtn.setOnClickListener { showSettings() }
 
         binding.surface.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) = player.decoder.setSurface(holder.surface)
@@ -91,7 +107,84 @@ class MainActivity : Activity() {
     }
 
     private fun open(d: UsbDevice) {
-        player.source.open(d)
+        if (player.source.open(d)) player.source.requestMode(mode, indoor)
+    }
+
+    private fun onOff(b: Boolean) = if (b) "ON" else "OFF"
+
+    /** 設定の一覧。各行に今の値を出す。 */
+    private fun showSettings() {
+        val s = binding.surface
+        val rows = arrayOf(
+            "映像比: " + AspectRatioSurfaceView.ASPECT_SHORT[s.displayAspect],
+            "オーバースキャン: " + onOff(s.overscanEnabled),
+            "画質モード: " + OvlinkProto.MODE_LABELS[mode],
+            "屋内: " + onOff(indoor),
+            "★ペアし直す★",
+            if (player.recorder.isRecording) "録画停止" else "録画開始",
+            "フィールドログ: " + onOff(player.fieldLog.enabled),
+        )
+        AlertDialog.Builder(this).setTitle("設定").setItems(rows) { _, which ->
+            when (which) {
+                0 -> chooseAspect()
+                1 -> {
+                    s.overscanEnabled = !s.overscanEnabled
+                    prefs.edit().putBoolean(KEY_OVERSCAN, s.overscanEnabled).apply()
+                }
+                2 -> chooseMode()
+                3 -> {
+                    indoor = !indoor
+                    prefs.edit().putBoolean(KEY_INDOOR, indoor).apply()
+                    applyMode()
+                }
+                4 -> AlertDialog.Builder(this).setMessage("受信機と機体をペアし直しますか？")
+                    .setPositiveButton("ペアし直す") { _, _ -> player.source.requestRepair() }
+                    .setNegativeButton("やめる", null).show()
+                5 -> toggleRecording()
+                6 -> {
+                    val f = player.fieldLog
+                    if (f.enabled) f.stop() else f.start()
+                    prefs.edit().putBoolean(KEY_FIELD_LOG, f.enabled).apply()
+                }
+            }
+        }.show()
+    }
+
+    private fun chooseAspect() {
+        AlertDialog.Builder(this).setTitle("映像比")
+            .setSingleChoiceItems(AspectRatioSurfaceView.ASPECT_LABELS, binding.surface.displayAspect) { d, i ->
+                binding.surface.displayAspect = i
+                prefs.edit().putInt(KEY_ASPECT, i).apply()
+                d.dismiss()
+            }.show()
+    }
+
+    private fun chooseMode() {
+        val modes = OvlinkProto.MODES_SELECTABLE
+        AlertDialog.Builder(this).setTitle("画質モード")
+            .setSingleChoiceItems(modes.map { OvlinkProto.MODE_LABELS[it] }.toTypedArray(), modes.indexOf(mode)) { d, i ->
+                mode = modes[i]
+                prefs.edit().putInt(KEY_MODE, mode).apply()
+                applyMode()
+                d.dismiss()
+            }.show()
+    }
+
+    private fun applyMode() {
+        player.source.requestMode(mode, indoor)
+        player.decoder.gapThresholdUs = gapThresholdOf(mode)
+    }
+
+    // フレーム間隔 2 つ分
+    private fun gapThresholdOf(mode: Int) = 2 * 1_000_000L / OvlinkProto.fpsOf(mode)
+
+    private fun toggleRecording() {
+        val r = player.recorder
+        if (r.isRecording) {
+            r.stop()
+        } else if (!r.start(player.videoWidth, player.videoHeight, OvlinkProto.fpsOf(mode))) {
+            Toast.makeText(this, r.lastError ?: "録画を開始できませんでした", Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun onDestroy() {
@@ -99,11 +192,19 @@ class MainActivity : Activity() {
         unregisterReceiver(usbReceiver)
         player.source.close()
         player.decoder.release()
+        player.recorder.stop()
+        player.fieldLog.stop()
         super.onDestroy()
     }
 
     companion object {
         private const val ACTION_USB_PERMISSION = "com.pelbetor.ovlink.USB_PERMISSION"
         private const val TICK_MS = 500L
+        private const val PREFS = "ovlink"
+        private const val KEY_ASPECT = "aspect"
+        private const val KEY_OVERSCAN = "overscan"
+        private const val KEY_MODE = "mode"
+        private const val KEY_INDOOR = "indoor"
+        private const val KEY_FIELD_LOG = "field_log"
     }
 }

@@ -1,5 +1,6 @@
 package com.pelbetor.ovlink
 
+import android.content.Context
 import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
@@ -7,31 +8,51 @@ import android.os.SystemClock
 
 /**
  * 受信の経路をつなぐ：UsbCdcSource → FrameParser → H264Decoder（映像）/ LinkStats（RX ログ）/ OsdView（OSD）。
+ * 録画中はフレームを Recorder へも渡し、フィールドログ ON なら RX ログ・状態・オーバーレイを記録する。
  * 各部の診断値から画面左上のオーバーレイ文字列を作る。
  */
 class VideoPlayer(
-    usbManager: UsbManager,
+    context: Context,
     private val surface: AspectRatioSurfaceView,
     osd: OsdView,
 ) {
     private val main = Handler(Looper.getMainLooper())
 
+    val recorder = Recorder(context)
+    val fieldLog = FieldLogger(context)
+
     // 各部の onStatus の最後の 1 行
     @Volatile private var lastStatus = ""
-    fun status(s: String) { lastStatus = s }
+    fun status(s: String) {
+        lastStatus = s
+        fieldLog.log("status", s)
+    }
 
     val stats = LinkStats()
 
-    val decoder = H264Decoder(::status) { w, h -> main.post { surface.setSourceSize(w, h) } }
+    // デコーダーが最後に知らせた映像サイズ（録画に使う）
+    @Volatile var videoWidth = 0; private set
+    @Volatile var videoHeight = 0; private set
+
+    val decoder = H264Decoder(::status) { w, h ->
+        videoWidth = w; videoHeight = h
+        main.post { surface.setSourceSize(w, h) }
+    }
 
     val parser = FrameParser(
-        onFrame = { buf, len, key -> decoder.submit(buf, len, key) },
-        onText = { stats.feed(it) },
+        onFrame = { buf, len, key ->
+            decoder.submit(buf, len, key)
+            recorder.offer(buf, len, key)
+        },
+        onText = {
+            fieldLog.log("rx", it)
+            stats.feed(it)
+        },
         onOsd = osd::feed,
     )
 
     // 読み取りエラーはバイトが欠けたということなので、パーサーを同期し直す
-    val source = UsbCdcSource(usbManager, parser::feed, parser::resync, ::status)
+    val source = UsbCdcSource(context.getSystemService(Context.USB_SERVICE) as UsbManager, parser::feed, parser::resync, ::status)
 
     // 前回のオーバーレイからの増分を取るための値
     private var lastAt = SystemClock.elapsedRealtime()
@@ -63,8 +84,14 @@ class VideoPlayer(
                 p.framesOk, p.framesDropped, p.osdFrames, p.syncSkipped, kbps))
             append("usb %s | err %d (null %d nobuf %d requeue %d)\n".format(
                 s.readModeText, s.readErrors, s.errWaitNull, s.errNoBuf, s.errRequeue))
+            val r = recorder
+            if (r.isRecording) append("● REC %ds %s drop %d\n".format(r.seconds, r.fileName, r.dropped))
+            r.lastError?.let { append("録画: ").append(it).append('\n') }
+            val f = fieldLog
+            if (f.enabled) append("LOG %s drop %d\n".format(f.file?.name, f.dropped))
             append(lastStatus)
         }
+        fieldLog.log("overlay", text.replace("\n", " / "))
         d.resetGapStats()
         lastAt = now
         lastRendered = d.framesRendered
