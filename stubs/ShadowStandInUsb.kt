@@ -1,6 +1,6 @@
 /*
  * Stand-in: UsbDeviceConnection と UsbRequest の shadow。Robolectric 自身のものは書いたバイトを
- * 折り返すだけなので、代わりに StandInReceiver（受信機の stand-in）へつなぐ。
+ * 折り返すだけなので、代わりに StandInDevice（USB 機器の stand-in）へつなぐ。
  * robolectric.properties の shadows= で全テストに登録する。
  */
 package com.pelbetor.ovlink.stubs
@@ -24,22 +24,26 @@ class ShadowStandInConnection {
     internal val queued = LinkedBlockingQueue<UsbRequest>()
     @Volatile internal var cancelled = false
 
-    private val device get() = StandInReceiver.of(real)
+    private val device get() = StandInDevice.of(real)
 
     @Implementation protected fun claimInterface(intf: UsbInterface, force: Boolean) = true
     @Implementation protected fun releaseInterface(intf: UsbInterface) = true
     @Implementation protected fun close() { cancelled = true }
 
     @Implementation
-    protected fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buf: ByteArray?, length: Int, timeout: Int) = length
+    protected fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buf: ByteArray?, length: Int, timeout: Int): Int {
+        device.control(request, value)
+        return length
+    }
 
     @Implementation
-    protected fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buf: ByteArray?, offset: Int, length: Int, timeout: Int) = length
+    protected fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buf: ByteArray?, offset: Int, length: Int, timeout: Int) =
+        controlTransfer(type, request, value, index, buf, length, timeout)
 
     @Implementation
     protected fun bulkTransfer(ep: UsbEndpoint, buf: ByteArray, offset: Int, length: Int, timeout: Int): Int {
         if (ep.direction == UsbConstants.USB_DIR_OUT) return device.write(buf, offset, length)
-        val b = device.read(length)
+        val b = device.read(length, timeout.toLong())
         b.copyInto(buf, offset)
         return b.size
     }
@@ -47,13 +51,14 @@ class ShadowStandInConnection {
     @Implementation
     protected fun bulkTransfer(ep: UsbEndpoint, buf: ByteArray, length: Int, timeout: Int) = bulkTransfer(ep, buf, 0, length, timeout)
 
-    /** 先頭の読み取り要求をキャプチャの次の塊で満たして返す。取り消されたら null。 */
+    /** 先頭の読み取り要求を機器から届いたバイトで満たして返す。取り消されたら null。 */
     @Implementation
     protected fun requestWait(): UsbRequest? {
         while (!cancelled) {
             val r = queued.poll(100, TimeUnit.MILLISECONDS) ?: continue
             val bb = Shadow.extract<ShadowStandInRequest>(r).buffer ?: continue
-            val b = device.read(bb.remaining())
+            var b = device.read(bb.remaining(), 100)
+            while (b.isEmpty() && !cancelled) b = device.read(bb.remaining(), 100)
             if (cancelled) break
             bb.put(b)
             return r

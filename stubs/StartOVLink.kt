@@ -3,7 +3,8 @@
  * Robolectric が持たない画面の役（SurfaceHolder のコールバックに本物の Surface を渡す）をここで演じ、
  * 数秒動かしてからオーバーレイの文字列と OSD の行を表示して終わる。
  * -Dovlink.tap=行[:選択],... で設定の行を 1 秒おきに押す（選択は次のダイアログの項目番号、確認なら ok）。
- *   mvn -B -ntp -q test -Dtest=StartOVLink [-Dovlink.capture=ファイル] [-Dovlink.seconds=秒] [-Dovlink.tap=3,2:2,5]
+ * -Dovlink.device=tx なら受信機の代わりに機体(TX)を挿す（映像は流さず識別行だけを出す）。
+ *   mvn -B -ntp -q test -Dtest=StartOVLink [-Dovlink.capture=ファイル] [-Dovlink.seconds=秒] [-Dovlink.tap=3,2:2,5] [-Dovlink.device=tx]
  */
 package com.pelbetor.ovlink.stubs
 
@@ -32,7 +33,9 @@ import java.time.Duration
 class StartOVLink {
     @Test
     fun start() {
-        val run = Run.launch()
+        val run = Run.launch(
+            if (System.getProperty("ovlink.device") == "tx") StandInDevice(identity = StandInDevice.TX)
+            else StandInDevice(StandInDevice.capture()))
         for (t in System.getProperty("ovlink.tap").orEmpty().split(',').filter { it.isNotBlank() }) {
             run.play(1000)
             println("tap $t")
@@ -44,14 +47,15 @@ class StartOVLink {
         println("==== OSD ====")
         run.activity.findViewById<OsdView>(R.id.osd)!!.shownRows().forEachIndexed { i, r -> println("%2d|%s".format(i, r)) }
         println("==== bulk OUT (最後の 16 バイト) ====")
-        println(run.receiver.written().takeLast(16).joinToString(" ") { "%02X".format(it) })
+        println(run.device.written().takeLast(16).joinToString(" ") { "%02X".format(it) })
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { println("==== ダイアログ ====\n" + shadowOf(it).message) }
         run.media.entries.forEach { (id, e) -> println("録画: ${e.name} ${run.media.file(id).length()} バイト") }
         run.stop()
     }
 
     /** 起動した 1 回分。テストもこれで起動する。 */
     class Run(
-        val receiver: StandInReceiver,
+        val device: StandInDevice,
         val media: StandInMediaStore,
         val controller: ActivityController<MainActivity>,
         private val surface: Surface,
@@ -61,6 +65,7 @@ class StartOVLink {
         fun stop() {
             controller.pause().stop().destroy()
             surface.release()
+            device.unplug()
         }
 
         /** 設定の [row] 行目を押し、次のダイアログで [choice]（項目番号、確認なら "ok"）を選ぶ。 */
@@ -84,8 +89,8 @@ class StartOVLink {
         companion object {
             private const val STEP_MS = 50L
 
-            fun launch(capture: ByteArray = StandInReceiver.capture()): Run {
-                val receiver = StandInReceiver(capture).plug(RuntimeEnvironment.getApplication())
+            fun launch(device: StandInDevice = StandInDevice(StandInDevice.capture())): Run {
+                device.plug(RuntimeEnvironment.getApplication())
                 val media = StandInMediaStore.register()
                 val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
                 // 画面の役: SurfaceView のコールバックへ本物の Surface を渡す
@@ -96,7 +101,7 @@ class StartOVLink {
                     override fun getSurface(): Surface = surface
                 }
                 fake.callbacks.forEach { it.surfaceCreated(holder); it.surfaceChanged(holder, 0, view.width, view.height) }
-                return Run(receiver, media, controller, surface)
+                return Run(device, media, controller, surface)
             }
         }
     }

@@ -123,6 +123,7 @@ class MainActivity : Activity() {
             "★ペアし直す★",
             if (player.recorder.isRecording) "録画停止" else "録画開始",
             "フィールドログ: " + onOff(player.fieldLog.enabled),
+            "機体/受信機を更新",
         )
         AlertDialog.Builder(this).setTitle("設定").setItems(rows) { _, which ->
             when (which) {
@@ -146,6 +147,9 @@ class MainActivity : Activity() {
                     if (f.enabled) f.stop() else f.start()
                     prefs.edit().putBoolean(KEY_FIELD_LOG, f.enabled).apply()
                 }
+                7 -> AlertDialog.Builder(this).setMessage("挿さっている機体(TX)か受信機(RX)のファームウェアを更新しますか？")
+                    .setPositiveButton("更新する") { _, _ -> runUpdate() }
+                    .setNegativeButton("やめる", null).show()
             }
         }.show()
     }
@@ -177,6 +181,35 @@ class MainActivity : Activity() {
 
     // フレーム間隔 2 つ分
     private fun gapThresholdOf(mode: Int) = 2 * 1_000_000L / OvlinkProto.fpsOf(mode)
+
+    /** ファームウェア更新。映像の USB を閉じてから別スレッドで TxUpdater を走らせ、終われば接続し直す。 */
+    private fun runUpdate() {
+        player.source.close() // 同じ USB 機器を使うので閉じる
+        val log = StringBuilder()
+        var step = ""
+        val dialog = AlertDialog.Builder(this).setTitle("更新").setMessage("")
+            .setCancelable(false).setPositiveButton("閉じる", null).show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
+        fun show() = runOnUiThread { dialog.setMessage("$step$log") }
+        val updater = TxUpdater(this, usbManager,
+            { line -> synchronized(log) { log.append(line).append('\n') }; show() },
+            { st, pct -> step = "手順 $st: $pct%\n"; show() })
+        fun image(name: String) = assets.open("firmware/$name").use { it.readBytes() }
+        Thread({
+            val result = try {
+                if (updater.runAuto(image("ovlink_tx_s3.bin"), image("ovlink_p4.bin"), image("ovlink_rx_s3.bin")))
+                    "機体(TX)を更新しました" else "受信機(RX)を更新しました"
+            } catch (e: Exception) {
+                "更新できませんでした: ${e.message}"
+            }
+            synchronized(log) { log.append(result) }
+            runOnUiThread {
+                dialog.setMessage("$step$log")
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
+                connect()
+            }
+        }, "ovlink-update").start()
+    }
 
     private fun toggleRecording() {
         val r = player.recorder

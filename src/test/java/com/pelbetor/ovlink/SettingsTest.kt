@@ -1,6 +1,7 @@
 package com.pelbetor.ovlink
 
 import android.view.View
+import com.pelbetor.ovlink.stubs.StandInDevice
 import com.pelbetor.ovlink.stubs.StandInMediaStore
 import com.pelbetor.ovlink.stubs.StartOVLink
 import org.junit.After
@@ -16,15 +17,15 @@ import org.robolectric.shadows.ShadowToast
 class SettingsTest {
     private var run: StartOVLink.Run? = null
 
-    private fun launch(capture: ByteArray? = null) =
-        (if (capture == null) StartOVLink.Run.launch() else StartOVLink.Run.launch(capture)).also { run = it }
+    private fun launch(device: StandInDevice = StandInDevice(StandInDevice.capture())) =
+        StartOVLink.Run.launch(device).also { run = it }
 
     @After fun tearDown() { run?.stop() }
 
     private fun ByteArray.contains(b: ByteArray) = (0..size - b.size).any { i -> b.indices.all { this[i + it] == b[it] } }
 
     private fun StartOVLink.Run.awaitWritten(cmd: ByteArray) {
-        repeat(40) { if (receiver.written().contains(cmd)) return; play(100) }
+        repeat(40) { if (device.written().contains(cmd)) return; play(100) }
         throw AssertionError("not written: ${cmd.toList()}")
     }
 
@@ -63,7 +64,7 @@ class SettingsTest {
     }
 
     @Test fun recordingBeforeAnyVideoSizeIsRefused() {
-        val r = launch("RX no video yet\n".toByteArray())
+        val r = launch(StandInDevice("RX no video yet\n".toByteArray()))
         r.play(300)
         r.tap(5)
         assertEquals("解像度が未確定(映像が出てから押してください)", ShadowToast.getTextOfLatestToast())
