@@ -37,6 +37,16 @@ class SettingsTest {
         assertEquals(4.0 / 3.0, box.measuredWidth.toDouble() / box.measuredHeight, 0.01)
     }
 
+    @Test fun savedChoicesAreRestoredAndSentOnConnect() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ovlink", 0).edit()
+            .putInt("aspect", AspectRatioSurfaceView.ASPECT_21_9)
+            .putInt("mode", OvlinkProto.MODE_HD_WIDE) // UI に無いモードは HD 最大に戻る
+            .putBoolean("indoor", true).commit()
+        val r = launch()
+        assertEquals(AspectRatioSurfaceView.ASPECT_21_9, r.activity.findViewById<AspectRatioSurfaceView>(R.id.surface)!!.displayAspect)
+        r.awaitWritten(OvlinkProto.modeCommand(OvlinkProto.MODE_HD_MAX or OvlinkProto.MODE_FLAG_INDOOR))
+    }
+
     @Test fun imageModeGoesToBulkOutWithIndoorBit() {
         val r = launch()
         r.tap(3) // 屋内 ON
