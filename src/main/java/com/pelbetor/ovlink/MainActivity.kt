@@ -190,10 +190,14 @@ class MainActivity : Activity() {
         val dialog = AlertDialog.Builder(this).setTitle("更新").setMessage("")
             .setCancelable(false).setPositiveButton("閉じる", null).show()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-        fun show() = runOnUiThread { dialog.setMessage("$step$log") }
+        // 更新スレッドで文字列を取り出してから画面へ渡す
+        fun show(change: () -> Unit) {
+            val text = synchronized(log) { change(); "$step$log" }
+            runOnUiThread { dialog.setMessage(text) }
+        }
         val updater = TxUpdater(this, usbManager,
-            { line -> synchronized(log) { log.append(line).append('\n') }; show() },
-            { st, pct -> step = "手順 $st: $pct%\n"; show() })
+            { line -> show { log.append(line).append('\n') } },
+            { st, pct -> show { step = "手順 $st: $pct%\n" } })
         fun image(name: String) = assets.open("firmware/$name").use { it.readBytes() }
         Thread({
             val result = try {
@@ -202,9 +206,8 @@ class MainActivity : Activity() {
             } catch (e: Exception) {
                 "更新できませんでした: ${e.message}"
             }
-            synchronized(log) { log.append(result) }
+            show { log.append(result) }
             runOnUiThread {
-                dialog.setMessage("$step$log")
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
                 connect()
             }
