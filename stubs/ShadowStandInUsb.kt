@@ -1,19 +1,27 @@
 /*
  * Stand-in: UsbDeviceConnection と UsbRequest の shadow。Robolectric 自身のものは書いたバイトを
  * 折り返すだけなので、代わりに StandInDevice（USB 機器の stand-in）へつなぐ。
+ * UsbManager の shadow は requestPermission で出る「USB の使用を許可」の画面の代わりで、利用者が
+ * 「許可」を押したことにする（Robolectric 自身のものには requestPermission が無い）。
  * robolectric.properties の shadows= で全テストに登録する。
  */
 package com.pelbetor.ovlink.stubs
 
+import android.app.PendingIntent
+import android.content.Intent
 import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowUsbManager
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -55,11 +63,13 @@ class ShadowStandInConnection {
     @Implementation
     protected fun requestWait(): UsbRequest? {
         while (!cancelled) {
+            if (!device.plugged) return null // 抜かれた機器の要求は失敗する
             val r = queued.poll(100, TimeUnit.MILLISECONDS) ?: continue
             val bb = Shadow.extract<ShadowStandInRequest>(r).buffer ?: continue
             var b = device.read(bb.remaining(), 100)
-            while (b.isEmpty() && !cancelled) b = device.read(bb.remaining(), 100)
+            while (b.isEmpty() && !cancelled && device.plugged) b = device.read(bb.remaining(), 100)
             if (cancelled) break
+            if (b.isEmpty()) { queued.add(r); continue }
             bb.put(b)
             return r
         }
@@ -97,4 +107,14 @@ class ShadowStandInRequest {
     }
 
     @Implementation protected fun close() { conn = null }
+}
+
+@Implements(UsbManager::class)
+class ShadowStandInUsbManager : ShadowUsbManager() {
+    @Implementation
+    protected fun requestPermission(device: UsbDevice, pi: PendingIntent) {
+        grantPermission(device)
+        pi.send(RuntimeEnvironment.getApplication(), 0, Intent()
+            .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+    }
 }

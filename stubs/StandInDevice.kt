@@ -88,7 +88,9 @@ class StandInDevice(
     private var inflater: Inflater? = null
     private var writeAt = 0
 
-    @Volatile private var plugged = false
+    /** 抜かれる（unplug）と false。読み取り要求は失敗で戻る。 */
+    @Volatile var plugged = false
+        private set
 
     /** Bulk OUT に書かれたバイト（ハートビート・モード・ペアし直し・更新）。 */
     fun written(): ByteArray = synchronized(out) { out.toByteArray() }

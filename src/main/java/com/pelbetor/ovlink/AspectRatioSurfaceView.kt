@@ -192,6 +192,7 @@ class AspectRatioSurfaceView @JvmOverloads constructor(
                 srcH = sourceHeight,
                 availW = availW,
                 availH = availH,
+                withOverscan = overscanEnabled,
             )
         setMeasuredDimension(w, h)
     }

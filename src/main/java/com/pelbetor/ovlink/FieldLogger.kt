@@ -35,7 +35,7 @@ class FieldLogger(
         private const val MAX_BYTES = 8 * 1024 * 1024L // 8MB で打ち止め
     }
 
-    // start() で true、stop() で false になる。
+    // start() で true、stop() か書き込み失敗で false になる。
     @Volatile
     var enabled: Boolean = false
         private set
@@ -78,12 +78,12 @@ class FieldLogger(
         file = f
         // running is set before the thread starts, so writerLoop does not exit at once.
         running = true
+        enabled = true
         thread =
             Thread({ writerLoop(f) }, "ovlink-field-log").apply {
                 priority = Thread.MIN_PRIORITY
                 start()
             }
-        enabled = true
         Log.i(TAG, "field log -> ${f.absolutePath}")
     }
 
@@ -145,6 +145,9 @@ class FieldLogger(
             }
         } catch (e: Exception) {
             Log.w(TAG, "field log writer stopped", e)
+            // 書けなくなったら積むのをやめ、OFF と見せる
+            running = false
+            enabled = false
         }
         Log.i(TAG, "field log closed ($written bytes, dropped=$dropped)")
     }

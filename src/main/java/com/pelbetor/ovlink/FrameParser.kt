@@ -58,6 +58,7 @@ class FrameParser(
         framesOk = 0
         framesDropped = 0
         syncSkipped = 0
+        osdFrames = 0
         bytesIn = 0
     }
 

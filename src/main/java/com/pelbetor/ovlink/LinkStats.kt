@@ -65,9 +65,9 @@ class LinkStats {
          * different thread from the readers.
          */
         fun re(key: String): Regex = synchronized(cache) {
-            // The key is escaped and followed by "=", so "fix" does not match inside "txlvl";
-            // values may be negative or decimal.
-            cache.getOrPut(key) { Regex("""${Regex.escape(key)}=(-?[0-9]+(?:\.[0-9]+)?)""") }
+            // The key is escaped, starts at a word boundary and is followed by "=", so "drop" does
+            // not match inside "qdrop"; values may be negative or decimal.
+            cache.getOrPut(key) { Regex("""\b${Regex.escape(key)}=(-?[0-9]+(?:\.[0-9]+)?)""") }
         }
         fun num(s: String, key: String): Double? =
             re(key).find(s)?.groupValues?.get(1)?.toDoubleOrNull()

@@ -56,6 +56,7 @@ class Recorder(private val context: Context) {
 
     fun start(width: Int, height: Int, fps: Int): Boolean {
         if (running.get()) return false
+        stop() // 書き込み失敗で止まった前回の録画があれば、先に確定して閉じる
         if (width <= 0 || height <= 0) { lastError = "解像度が未確定(映像が出てから押してください)"; return false }
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val name = "OVLink_$stamp.mp4"
@@ -71,14 +72,16 @@ class Recorder(private val context: Context) {
             // On API 29+ the entry stays pending and hidden until cleanup clears IS_PENDING.
             val u = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv)
                 ?: run { lastError = "保存先を作れませんでした"; return false }
+            // Stored before the open, so cleanup can delete the entry even if the open throws.
+            uri = u
             val p = context.contentResolver.openFileDescriptor(u, "rw")
                 ?: run {
                     // Removes the entry just inserted so a failed open leaves no empty file
                     // behind.
-                    context.contentResolver.delete(u, null, null)
+                    cleanup(true)
                     lastError = "保存先を開けませんでした"; return false
                 }
-            uri = u; pfd = p
+            pfd = p
             muxer = newMuxer(p.fileDescriptor)
             this.fps = if (fps > 0) fps else 60
             frameIndex = 0; framesWritten = 0; bytesWritten = 0; dropped = 0
@@ -105,7 +108,9 @@ class Recorder(private val context: Context) {
 
     /** 停止と mux 確定。フレームが0枚なら不完全ファイルは破棄。 */
     fun stop() {
-        if (!running.getAndSet(false)) return
+        // A failed write has already cleared running but left the worker set; that recording is
+        // still finalized here.
+        if (!running.getAndSet(false) && worker == null) return
         // Interrupt wakes the worker out of queue.take(); join waits up to 2 s so cleanup does not
         // race its muxer writes.
         worker?.let { it.interrupt(); runCatching { it.join(2000) } }
@@ -141,7 +146,7 @@ class Recorder(private val context: Context) {
                 Log.w(TAG, "write failed", e)
                 lastError = e.message ?: "書き込みに失敗"
                 // A failed write stops the recording; the drain loop below then still attempts the
-                // queued slots.
+                // queued slots, and stop() later finalizes the file.
                 running.set(false)
             } finally {
                 free.offer(slot)

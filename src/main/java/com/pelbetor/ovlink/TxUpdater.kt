@@ -52,7 +52,8 @@ class TxUpdater(
                 if (itf.interfaceClass == 2) c = itf.id
                 if (itf.interfaceClass == 10 && d == null) d = itf
             }
-            dataIf = d ?: throw UpdateException("CDC のデータ口が見つかりません")
+            // Each failure below closes the connection just opened before throwing.
+            dataIf = d ?: run { conn.close(); throw UpdateException("CDC のデータ口が見つかりません") }
             commIfId = c
             var i: UsbEndpoint? = null; var o: UsbEndpoint? = null
             for (e in 0 until dataIf.endpointCount) {
@@ -62,10 +63,10 @@ class TxUpdater(
                     // kind, the last one found wins.
                     if (ep.direction == UsbConstants.USB_DIR_IN) i = ep else o = ep
             }
-            epIn = i ?: throw UpdateException("受信の口がありません")
-            epOut = o ?: throw UpdateException("送信の口がありません")
+            epIn = i ?: run { conn.close(); throw UpdateException("受信の口がありません") }
+            epOut = o ?: run { conn.close(); throw UpdateException("送信の口がありません") }
             if (!conn.claimInterface(dataIf, true))
-                throw UpdateException("USB を確保できません")
+                run { conn.close(); throw UpdateException("USB を確保できません") }
             // Both lines start deasserted so that opening the port does not itself change the
             // chip's mode.
             setLines(false, false)
@@ -337,10 +338,10 @@ class TxUpdater(
             ContextCompat.RECEIVER_NOT_EXPORTED)
         try {
             // The intent is limited to this package, and the receiver is not exported, so only
-            // this app's broadcast is heard.
+            // this app's broadcast is heard. It is mutable so the system can add the granted extra.
             val pi = PendingIntent.getBroadcast(ctx, 1,
                 Intent(ACTION_PERMISSION).setPackage(ctx.packageName),
-                PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.FLAG_MUTABLE)
             usb.requestPermission(d, pi)
             // If the wait times out, granted stays false. The receiver is unregistered in every
             // case.

@@ -211,6 +211,7 @@ class UsbCdcSource(
                     Log.i(TAG, if (repair) "★ペアし直すを送信した★" else "画質モード $pm を送信した")
                 }
                 conn.bulkTransfer(epOut, hb, 1, 100)   // 1バイトのハートビート
+            } catch (_: InterruptedException) { break   // close() が 30ms の sleep 中に起こした
             } catch (e: Exception) { /* 送信失敗は画面へ抜けない */ }
             // close() interrupts this sleep; a break here ends the thread without waiting out the
             // second.
@@ -268,6 +269,7 @@ class UsbCdcSource(
                     if (consecErrors >= 50) {
                         onStatus("USB read failed ${consecErrors}x — 切断とみなして停止")
                         Log.w(TAG, "giving up async read after $consecErrors consecutive errors")
+                        running.set(false)   // isOpen を false にし、送信スレッドも止める
                         break   // 抜けたら finally で UsbRequest を閉じる
                     }
                     try { Thread.sleep(20) } catch (_: InterruptedException) { break }

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -33,5 +34,18 @@ class MainActivityTest {
         val rows = run.activity.findViewById<OsdView>(R.id.osd)!!.shownRows()
         assertEquals("  OVLINK TEST", rows[1])
         assertEquals("  BAT 16.4V RSSI -55", rows[16])
+    }
+
+    @Test fun connectionGivenUpAfterFailedReadsOpensAgainOnStart() {
+        run.play(500)
+        run.device.unplug() // 読み取りが失敗し続ける
+        run.play(2000)
+        run.device.plug(RuntimeEnvironment.getApplication())
+        val before = run.device.written().size
+        run.controller.pause().stop().restart().resume()
+        run.play(500)
+        val sent = run.device.written().copyOfRange(before, run.device.written().size)
+        val mode = OvlinkProto.modeCommand(OvlinkProto.MODE_DEFAULT)
+        assertTrue((0..sent.size - mode.size).any { i -> mode.indices.all { sent[i + it] == mode[it] } })
     }
 }

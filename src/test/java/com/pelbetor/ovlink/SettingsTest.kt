@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.nio.file.Files
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -88,6 +90,20 @@ class SettingsTest {
         rec.stop()
         assertTrue(media.entries.isEmpty())
         assertEquals(null, rec.fileName)
+    }
+
+    @Test fun recordingStoppedByAFailedWriteIsStillClosedByStop() {
+        val media = StandInMediaStore.register()
+        // 書き込みが必ず失敗する保存先（空きの無いディスク）
+        Files.createSymbolicLink(media.file(1).toPath(), Paths.get("/dev/full"))
+        val rec = Recorder(RuntimeEnvironment.getApplication())
+        assertTrue(rec.start(320, 192, 30))
+        val idr = byteArrayOf(0, 0, 0, 1, 0x67, 1, 0, 0, 0, 1, 0x68, 2, 0, 0, 0, 1, 0x65, 3)
+        rec.offer(idr, idr.size, true)
+        repeat(40) { if (rec.isRecording) Thread.sleep(50) }
+        assertTrue(rec.lastError != null && !rec.isRecording)
+        rec.stop()
+        assertTrue(media.entries.isEmpty())
     }
 
     @Test fun fieldLogHoldsTheRxLines() {

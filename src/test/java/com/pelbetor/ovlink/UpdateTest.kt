@@ -3,6 +3,7 @@ package com.pelbetor.ovlink
 import android.app.AlertDialog
 import android.content.Context
 import android.hardware.usb.UsbManager
+import android.os.Looper
 import com.pelbetor.ovlink.stubs.StandInDevice
 import com.pelbetor.ovlink.stubs.StartOVLink
 import org.junit.Assert.assertArrayEquals
@@ -52,6 +53,16 @@ class UpdateTest {
             assertFalse(runAuto())
             assertArrayEquals(padded(image("ovlink_rx_s3.bin")), flashed(rx.s3, image("ovlink_rx_s3.bin")))
             assertEquals(0, rx.p4.size)
+            assertEquals("完了しました", log.last())
+        } finally { rx.unplug() }
+    }
+
+    @Test fun allowInThePermissionDialogLetsTheUpdateRun() {
+        val rx = StandInDevice().plug(app)
+        shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).revokePermission(rx.usbDevice, app.packageName)
+        try {
+            val t = Thread { runCatching { runAuto() } }.apply { start() }
+            while (t.isAlive) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
             assertEquals("完了しました", log.last())
         } finally { rx.unplug() }
     }
