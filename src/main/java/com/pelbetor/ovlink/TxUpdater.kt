@@ -53,7 +53,8 @@ class TxUpdater(
                 if (itf.interfaceClass == 10 && d == null) d = itf
             }
             // Each failure below closes the connection just opened before throwing.
-            dataIf = d ?: run { conn.close(); throw UpdateException("CDC のデータ口が見つかりません") }
+            fun fail(msg: String): Nothing { conn.close(); throw UpdateException(msg) }
+            dataIf = d ?: fail("CDC のデータ口が見つかりません")
             commIfId = c
             var i: UsbEndpoint? = null; var o: UsbEndpoint? = null
             for (e in 0 until dataIf.endpointCount) {
@@ -63,10 +64,10 @@ class TxUpdater(
                     // kind, the last one found wins.
                     if (ep.direction == UsbConstants.USB_DIR_IN) i = ep else o = ep
             }
-            epIn = i ?: run { conn.close(); throw UpdateException("受信の口がありません") }
-            epOut = o ?: run { conn.close(); throw UpdateException("送信の口がありません") }
+            epIn = i ?: fail("受信の口がありません")
+            epOut = o ?: fail("送信の口がありません")
             if (!conn.claimInterface(dataIf, true))
-                run { conn.close(); throw UpdateException("USB を確保できません") }
+                fail("USB を確保できません")
             // Both lines start deasserted so that opening the port does not itself change the
             // chip's mode.
             setLines(false, false)

@@ -44,8 +44,7 @@ class MainActivityTest {
         val before = run.device.written().size
         run.controller.pause().stop().restart().resume()
         run.play(500)
-        val sent = run.device.written().copyOfRange(before, run.device.written().size)
-        val mode = OvlinkProto.modeCommand(OvlinkProto.MODE_DEFAULT)
-        assertTrue((0..sent.size - mode.size).any { i -> mode.indices.all { sent[i + it] == mode[it] } })
+        val written = run.device.written()
+        assertTrue(written.copyOfRange(before, written.size).contains(OvlinkProto.modeCommand(OvlinkProto.MODE_DEFAULT)))
     }
 }

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowToast
 import java.nio.file.Files
 import java.nio.file.Paths
 
+internal fun ByteArray.contains(b: ByteArray) = (0..size - b.size).any { i -> b.indices.all { this[i + it] == b[it] } }
+
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private var run: StartOVLink.Run? = null
@@ -23,8 +25,6 @@ class SettingsTest {
         StartOVLink.Run.launch(device).also { run = it }
 
     @After fun tearDown() { run?.stop() }
-
-    private fun ByteArray.contains(b: ByteArray) = (0..size - b.size).any { i -> b.indices.all { this[i + it] == b[it] } }
 
     private fun StartOVLink.Run.awaitWritten(cmd: ByteArray) {
         repeat(40) { if (device.written().contains(cmd)) return; play(100) }
