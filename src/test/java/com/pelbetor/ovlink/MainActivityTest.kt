@@ -39,12 +39,16 @@ class MainActivityTest {
     @Test fun connectionGivenUpAfterFailedReadsOpensAgainOnStart() {
         run.play(500)
         run.device.unplug() // 読み取りが失敗し続ける
-        run.play(2000)
+        val stats = run.activity.findViewById<TextView>(R.id.stats)!!
+        playUntil { stats.text.contains("切断とみなして停止") }
         run.device.plug(RuntimeEnvironment.getApplication())
         val before = run.device.written().size
         run.controller.pause().stop().restart().resume()
-        run.play(500)
-        val written = run.device.written()
-        assertTrue(written.copyOfRange(before, written.size).contains(OvlinkProto.modeCommand(OvlinkProto.MODE_DEFAULT)))
+        val sent = { run.device.written().let { it.copyOfRange(before, it.size) }.contains(OvlinkProto.modeCommand(OvlinkProto.MODE_DEFAULT)) }
+        playUntil(sent)
+        assertTrue(sent())
     }
+
+    // 遅い機械でも待てるよう、条件が立つまで（最長 10 秒）動かす
+    private fun playUntil(done: () -> Boolean) { repeat(100) { if (done()) return; run.play(100) } }
 }
