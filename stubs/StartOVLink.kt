@@ -86,6 +86,12 @@ class StartOVLink {
             }
         }
 
+        /** [done] が立つまで最長 [ms] だけ進める（遅い機械でも待てるように）。立てば true。 */
+        fun playUntil(ms: Long, done: () -> Boolean): Boolean {
+            repeat((ms / 100).toInt()) { if (done()) return true; play(100) }
+            return done()
+        }
+
         companion object {
             private const val STEP_MS = 50L
 

@@ -40,15 +40,12 @@ class MainActivityTest {
         run.play(500)
         run.device.unplug() // 読み取りが失敗し続ける
         val stats = run.activity.findViewById<TextView>(R.id.stats)!!
-        playUntil { stats.text.contains("切断とみなして停止") }
+        run.playUntil(10_000) { stats.text.contains("切断とみなして停止") }
         run.device.plug(RuntimeEnvironment.getApplication())
         val before = run.device.written().size
         run.controller.pause().stop().restart().resume()
-        val sent = { run.device.written().let { it.copyOfRange(before, it.size) }.contains(OvlinkProto.modeCommand(OvlinkProto.MODE_DEFAULT)) }
-        playUntil(sent)
-        assertTrue(sent())
+        assertTrue(run.playUntil(10_000) {
+            run.device.written().let { it.copyOfRange(before, it.size) }.contains(OvlinkProto.modeCommand(OvlinkProto.MODE_DEFAULT))
+        })
     }
-
-    // 遅い機械でも待てるよう、条件が立つまで（最長 10 秒）動かす
-    private fun playUntil(done: () -> Boolean) { repeat(100) { if (done()) return; run.play(100) } }
 }

@@ -27,8 +27,7 @@ class SettingsTest {
     @After fun tearDown() { run?.stop() }
 
     private fun StartOVLink.Run.awaitWritten(cmd: ByteArray) {
-        repeat(40) { if (device.written().contains(cmd)) return; play(100) }
-        throw AssertionError("not written: ${cmd.toList()}")
+        if (!playUntil(4000) { device.written().contains(cmd) }) throw AssertionError("not written: ${cmd.toList()}")
     }
 
     @Test fun aspectChoiceChangesTheMeasuredBox() {

@@ -36,8 +36,7 @@ class UpdateTest {
         try {
             run.tap(7, "ok")
             val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-            var waited = 0
-            while (!dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled && waited++ < 300) run.play(100)
+            run.playUntil(30_000) { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
             val message = shadowOf(dialog).message.toString()
             assertTrue(message, message.endsWith("完了しました\n機体(TX)を更新しました"))
             assertArrayEquals(padded(image("ovlink_tx_s3.bin")), flashed(tx.s3, image("ovlink_tx_s3.bin")))
