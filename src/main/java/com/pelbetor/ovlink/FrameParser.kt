@@ -38,7 +38,7 @@ class FrameParser(
     private val textBuf = StringBuilder(256)
 
     // マジックに続くヘッダ 8 バイト（長さ 4・フラグ 1・予約 3）
-    private val headerTail = ByteArray(8)
+    private val headerTail = ByteArray(OvlinkProto.HEADER_TAIL_SIZE)
     private var headerPos = 0
 
     // テキスト行が長くても 1024 文字より後は溜めない。
@@ -52,7 +52,7 @@ class FrameParser(
     private var isOsd = false
     // One shared buffer sized to the largest allowed length. Callbacks get it with len and must
     // copy it before the next feed.
-    private val frameBuf = ByteArray(131072)
+    private val frameBuf = ByteArray(OvlinkProto.MAX_FRAME_SIZE)
 
     fun resetStats() {
         framesOk = 0
@@ -106,7 +106,7 @@ class FrameParser(
                     // bytes read as a little-endian int.
                     sync = ((sync ushr 8) or (b shl 24))
                     syncSkipped++
-                    if (sync == 0x4F564C4B) {
+                    if (sync == OvlinkProto.MAGIC) {
                         // マジックは textBuf に混入させない
                         syncSkipped -= 4
                         // The magic bytes are printable, so they were appended to textBuf. The
@@ -135,7 +135,7 @@ class FrameParser(
 
                         // 長さ・予約バイト・未定義フラグを検査し、不正ならフレームを捨てて同期し直す
                         if (length <= 0 ||
-                            length > 131072 ||
+                            length > OvlinkProto.MAX_FRAME_SIZE ||
                             !reserved ||
                             (flags and 0xF8) != 0
                         ) {
@@ -144,8 +144,8 @@ class FrameParser(
                         } else {
                             frameLen = length
                             framePos = 0
-                            keyframe = (flags and 1) != 0
-                            isOsd = (flags and 4) != 0
+                            keyframe = (flags and OvlinkProto.FLAG_KEYFRAME) != 0
+                            isOsd = (flags and OvlinkProto.FLAG_OSD) != 0
                             state = State.PAYLOAD
                         }
                     }

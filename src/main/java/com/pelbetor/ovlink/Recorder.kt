@@ -166,8 +166,8 @@ class Recorder(private val context: Context) {
             // The track format needs SPS and PPS, which are taken from the first keyframe.
             if (!slot.key) return // 先頭IDRが来るまで待つ(mux開始前の差分AUは捨てる)
             // NAL type 7 is SPS and type 8 is PPS; both are required as csd-0 and csd-1.
-            val sps = H264Decoder.findNalStatic(slot.buf, slot.len, 7)
-            val pps = H264Decoder.findNalStatic(slot.buf, slot.len, 8)
+            val sps = H264Decoder.findNalStatic(slot.buf, slot.len, H264Decoder.NAL_SPS)
+            val pps = H264Decoder.findNalStatic(slot.buf, slot.len, H264Decoder.NAL_PPS)
             if (sps == null || pps == null) return
             val fmt = MediaFormat.createVideoFormat(MIME, width, height).apply {
                 setInteger(MediaFormat.KEY_FRAME_RATE, fps)
