@@ -64,14 +64,14 @@ class UsbCdcSource(
         if (mode !in 0..4) return
         // Only the latest request survives: a later requestMode or requestRepair replaces an
         // unsent one. Example: mode 2 indoors stores 0x42 (66).
-        pendingMode.set(mode or (if (indoor) 0x40 else 0))
+        pendingMode.set(mode or (if (indoor) OvlinkProto.MODE_FLAG_INDOOR else 0))
     }
 
     /** ペアし直しコマンドの送信を依頼。heartbeat が OUT へ送る。 */
     fun requestRepair() {
         // 128 sits above every mode value (at most 0x44 = 68), so heartbeatLoop tells repair apart
         // by pm >= 128.
-        pendingMode.set(128)
+        pendingMode.set(OvlinkProto.HOSTCMD_REPAIR)
     }
 
     /**
@@ -114,17 +114,17 @@ class UsbCdcSource(
             val intf = device.getInterface(i)
             if (intf.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
                 // CDC-Data の Bulk IN と Bulk OUT を探す
-                var i2: UsbEndpoint? = null
-                var o2: UsbEndpoint? = null
+                var inEp: UsbEndpoint? = null
+                var outEp: UsbEndpoint? = null
                 for (e in 0 until intf.endpointCount) {
                     val ep = intf.getEndpoint(e)
                     if (ep.type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                        if (ep.direction == UsbConstants.USB_DIR_IN) i2 = ep else o2 = ep
+                        if (ep.direction == UsbConstants.USB_DIR_IN) inEp = ep else outEp = ep
                     }
                 }
                 // Only an interface with a Bulk-IN endpoint is taken; Bulk-OUT may stay null, and
                 // then the heartbeat thread is not started.
-                if (i2 != null) { dataIntf = intf; bulkIn = i2; bulkOut = o2; break }
+                if (inEp != null) { dataIntf = intf; bulkIn = inEp; bulkOut = outEp; break }
             }
         }
         // CDC-Data の Bulk-IN が取れなければ開けない。
@@ -203,7 +203,7 @@ class UsbCdcSource(
                 // getAndSet clears the request before sending, so each request is sent once even
                 // if requestMode is called again during the sends.
                 val pm = pendingMode.getAndSet(-1); if (pm >= 0) {
-                    val repair = pm >= 128
+                    val repair = pm >= OvlinkProto.HOSTCMD_REPAIR
                     val buf = if (repair) OvlinkProto.repairCommand() else OvlinkProto.modeCommand(pm)
                     // Each command goes out three times, 30 ms apart, and results are not checked;
                     // the repeats give a dropped transfer another chance.
@@ -266,13 +266,13 @@ class UsbCdcSource(
                     onReadError()
                     // 連続エラー時は間隔を空け、規定回数続いたら切断とみなして抜ける
                     consecErrors++
-                    if (consecErrors >= 50) {
+                    if (consecErrors >= DISCONNECT_AFTER_ERRORS) {
                         onStatus("USB read failed ${consecErrors}x — 切断とみなして停止")
                         Log.w(TAG, "giving up async read after $consecErrors consecutive errors")
                         running.set(false)   // isOpen を false にし、送信スレッドも止める
                         break   // 抜けたら finally で UsbRequest を閉じる
                     }
-                    try { Thread.sleep(20) } catch (_: InterruptedException) { break }
+                    try { Thread.sleep(ERROR_BACKOFF_MS) } catch (_: InterruptedException) { break }
                     continue
                 }
                 consecErrors = 0   // 成功したら連続エラー数を戻す
@@ -361,8 +361,6 @@ class UsbCdcSource(
         private const val USE_ASYNC_READ = true
         private const val READ_REQ_COUNT = 4          // 先読みする UsbRequest の本数
         private const val READ_REQ_SIZE  = 8192       // 1 本あたり 8KB
-        // These constants are not used; the read loop writes 20 and 50 directly, so changing them
-        // here has no effect.
         private const val ERROR_BACKOFF_MS = 20L      // 連続エラー時の待ち時間
         private const val DISCONNECT_AFTER_ERRORS = 50 // この回数連続したら切断とみなす
         private const val REQ_SET_LINE_CODING = 0x20
