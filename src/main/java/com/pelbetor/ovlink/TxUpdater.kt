@@ -49,8 +49,8 @@ class TxUpdater(
             var d: UsbInterface? = null; var c = 0
             for (i in 0 until device.interfaceCount) {
                 val itf = device.getInterface(i)
-                if (itf.interfaceClass == 2) c = itf.id
-                if (itf.interfaceClass == 10 && d == null) d = itf
+                if (itf.interfaceClass == UsbConstants.USB_CLASS_COMM) c = itf.id
+                if (itf.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA && d == null) d = itf
             }
             // Each failure below closes the connection just opened before throwing.
             fun fail(msg: String): Nothing { conn.close(); throw UpdateException(msg) }
@@ -76,7 +76,7 @@ class TxUpdater(
         /** DTR / RTS を設定する (CDC SET_CONTROL_LINE_STATE) */
         fun setLines(dtr: Boolean, rts: Boolean) {
             val v = (if (dtr) 0x01 else 0) or (if (rts) 0x02 else 0)
-            conn.controlTransfer(0x21, 0x22, v, commIfId, null, 0, 500)
+            conn.controlTransfer(REQTYPE_CLASS_IFACE, REQ_SET_CONTROL_LINE_STATE, v, commIfId, null, 0, 500)
         }
 
         fun write(b: ByteArray) {
@@ -220,20 +220,20 @@ class TxUpdater(
                 // Leftover bytes from earlier attempts are cleared first, and after success the
                 // extra sync replies that follow are drained so the next command reads its own
                 // reply.
-                try { port.buf.reset(); command(8, body, timeoutMs = 300); port.drain(200); return }
+                try { port.buf.reset(); command(ESP_SYNC, body, timeoutMs = 300); port.drain(200); return }
                 catch (e: UpdateException) {}
             }
             throw UpdateException("書き込みモードに入れませんでした")
         }
 
-        fun readReg(addr: Int): Int = check("レジスタ読み出し", 10, i32(addr)) as Int
+        fun readReg(addr: Int): Int = check("レジスタ読み出し", ESP_READ_REG, i32(addr)) as Int
         fun writeReg(addr: Int, value: Int, mask: Int = -1) {
-            check("レジスタ書き込み", 9, i32(addr) + i32(value) + i32(mask) + i32(0))
+            check("レジスタ書き込み", ESP_WRITE_REG, i32(addr) + i32(value) + i32(mask) + i32(0))
         }
 
         fun attachAndParams(flashSize: Int) {
-            check("フラッシュの接続", 13, i32(0) + byteArrayOf(0, 0, 0, 0))
-            check("フラッシュの設定", 11,
+            check("フラッシュの接続", ESP_SPI_ATTACH, i32(0) + byteArrayOf(0, 0, 0, 0))
+            check("フラッシュの設定", ESP_SPI_SET_PARAMS,
                 i32(0) + i32(flashSize) + i32(0x10000) + i32(0x1000) + i32(0x100) + i32(0xFFFF))
         }
 
@@ -249,7 +249,7 @@ class TxUpdater(
             val erase = ((image.size + FLASH_WRITE_SIZE - 1) / FLASH_WRITE_SIZE) * FLASH_WRITE_SIZE
             log("  %d KB を書き込みます(消去中…)".format(image.size / 1024))
             // Erasing happens inside this command, hence the 60 s timeout.
-            check("書き込みの開始", 16, i32(erase) + i32(blocks) + i32(FLASH_WRITE_SIZE) + i32(APP_OFFSET) + i32(0), timeoutMs = 60000)
+            check("書き込みの開始", ESP_FLASH_DEFL_BEGIN, i32(erase) + i32(blocks) + i32(FLASH_WRITE_SIZE) + i32(APP_OFFSET) + i32(0), timeoutMs = 60000)
             for (seq in 0 until blocks) {
                 val blk = comp.copyOfRange(seq * FLASH_WRITE_SIZE, minOf(comp.size, (seq + 1) * FLASH_WRITE_SIZE))
                 // Each block's checksum is 0xEF XORed with every byte of that block and goes in
@@ -261,7 +261,7 @@ class TxUpdater(
                 // whole update.
                 for (attempt in 0 until 3) {
                     try {
-                        check("書き込み", 17, i32(blk.size) + i32(seq) + i32(0) + i32(0) + blk, chk = c, timeoutMs = 10000)
+                        check("書き込み", ESP_FLASH_DEFL_DATA, i32(blk.size) + i32(seq) + i32(0) + i32(0) + blk, chk = c, timeoutMs = 10000)
                         ok = true; break
                     } catch (e: UpdateException) {
                         if (attempt == 2) throw e
@@ -271,7 +271,7 @@ class TxUpdater(
             }
             // The 32-byte reply is the MD5 as lowercase hex text, which is why it is compared with
             // a hex string.
-            val dig = check("照合", 19, i32(APP_OFFSET) + i32(image.size) + i32(0) + i32(0), respLen = 32, timeoutMs = 30000) as ByteArray
+            val dig = check("照合", ESP_SPI_FLASH_MD5, i32(APP_OFFSET) + i32(image.size) + i32(0) + i32(0), respLen = 32, timeoutMs = 30000) as ByteArray
             val md5 = String(dig, Charsets.US_ASCII)
             val want = MessageDigest.getInstance("MD5").digest(image).joinToString("") { "%02x".format(it) }
             if (md5 != want) throw UpdateException("照合に失敗しました(書いた内容が一致しない)")
@@ -513,12 +513,12 @@ class TxUpdater(
 
         // ESP32-S3 RTC WDT / SWD
         private const val S3_RTC = 0x60008000
-        private const val S3_WDTCONFIG0 = 0x60008098.toInt()
-        private const val S3_WDTCONFIG1 = 0x6000809C.toInt()
-        private const val S3_WDTWPROTECT = 0x60008098.toInt() + 0x18   // 0x600080B0
+        private const val S3_WDTCONFIG0 = 0x60008098
+        private const val S3_WDTCONFIG1 = 0x6000809C
+        private const val S3_WDTWPROTECT = 0x60008098 + 0x18   // 0x600080B0
         private const val S3_WDT_WKEY = 0x50D83AA1
-        private const val S3_SWD_CONF = 0x600080B4.toInt()
-        private const val S3_SWD_WPROTECT = 0x600080B4.toInt() + 0x4   // 0x600080B8
+        private const val S3_SWD_CONF = 0x600080B4
+        private const val S3_SWD_WPROTECT = 0x600080B4 + 0x4   // 0x600080B8
         private const val S3_SWD_WKEY = 0x8F1D312A.toInt()
         private const val S3_SWD_AUTO_FEED = 1 shl 31
         private const val S3_OPTION1 = 0x6000812C
