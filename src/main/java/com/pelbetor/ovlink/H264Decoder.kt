@@ -301,7 +301,7 @@ class H264Decoder(
 
     private fun tryCreate(s: Surface, sps: ByteArray?, pps: ByteArray?, useVendorHints: Boolean): MediaCodec? {
         val format = MediaFormat.createVideoFormat(MIME, HINT_WIDTH, HINT_HEIGHT).apply {
-            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 128 * 1024)
+            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, OvlinkProto.MAX_FRAME_SIZE)
             if (sps != null && pps != null) {
                 setByteBuffer("csd-0", ByteBuffer.wrap(sps))
                 setByteBuffer("csd-1", ByteBuffer.wrap(pps))
@@ -342,7 +342,7 @@ class H264Decoder(
     /** Pick a hardware AVC decoder, falling back to the first software one. */
     private fun selectDecoderName(): String? {
         val list = MediaCodecList(MediaCodecList.REGULAR_CODECS)
-        var placeholder: String? = null
+        var fallback: String? = null
         for (info in list.codecInfos) {
             if (info.isEncoder) continue
             val match = info.supportedTypes.any { it.equals(MIME, ignoreCase = true) }
@@ -357,10 +357,10 @@ class H264Decoder(
             if (isHw) return info.name
             // The first software decoder is kept only as a fallback; any later hardware decoder
             // wins.
-            if (placeholder == null) placeholder = info.name
+            if (fallback == null) fallback = info.name
         }
-        if (placeholder != null) Log.w(TAG, "no HW AVC decoder; falling back to $placeholder")
-        return placeholder
+        if (fallback != null) Log.w(TAG, "no HW AVC decoder; falling back to $fallback")
+        return fallback
     }
 
     private fun queueLocked(index: Int, src: ByteArray, len: Int, ptsUs: Long) {
