@@ -167,8 +167,8 @@ class LinkStats {
         val ok = frameOkRate?.let { "%.1f%%".format(it * 100) } ?: "-"
         val loss = fragLossPct?.let { "%.2f%%".format(it) } ?: "-"
         val tx = txFps?.let { "%.1f".format(it) } ?: "-"
-        val adv = rssiAdvice(); val fr = dFixed; val lv = txLevel?.toString() ?: "-"
+        val adv = rssiAdvice(); val lv = txLevel?.toString() ?: "-"
         // fix shows only the repairs since the previous line, not the running total.
-        return "tx %s | rssi %s%s %s | 完全 %s | p %s | fix %d | txlvl %s".format(tx, r, w, adv, ok, loss, fr, lv)
+        return "tx %s | rssi %s%s %s | 完全 %s | p %s | fix %d | txlvl %s".format(tx, r, w, adv, ok, loss, dFixed, lv)
     }
 }
